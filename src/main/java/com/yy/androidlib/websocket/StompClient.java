@@ -6,14 +6,15 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonDeserializationContext;
-import com.google.gson.JsonDeserializer;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonPrimitive;
-import com.google.gson.JsonSerializationContext;
-import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.util.AntPathMatcher;
+
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -41,15 +42,20 @@ public class StompClient implements WebSocketClient.Listener {
     /**
      * Dates travel as epoch milliseconds, and a null Date is written as 0.
      */
-    private Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDeserializer() {
-        public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-            return json == null ? null : new Date(json.getAsLong());
+    private Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new TypeAdapter<Date>() {
+        // A TypeAdapter is handed null values too, which a JsonSerializer never sees.
+        @Override
+        public void write(JsonWriter out, Date src) throws IOException {
+            out.value(src == null ? 0l : src.getTime());
         }
 
-    }).registerTypeAdapter(Date.class, new JsonSerializer<Date>() {
         @Override
-        public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
-            return src == null ? new JsonPrimitive(0l) : new JsonPrimitive(src.getTime());
+        public Date read(JsonReader in) throws IOException {
+            if (in.peek() == JsonToken.NULL) {
+                in.nextNull();
+                return null;
+            }
+            return new Date(in.nextLong());
         }
     }).create();
 
