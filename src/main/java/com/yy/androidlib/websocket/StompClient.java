@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -78,8 +79,12 @@ public class StompClient implements WebSocketClient.Listener {
     }
 
     public void onConnectSuccess() {
-        // The reply queue is subscribed again on every CONNECTED frame, before listeners are told.
+        // The reply queue and every handled destination are subscribed again on every CONNECTED
+        // frame, before listeners are told.
         subscribe("/user/queue/reply");
+        for (String destination : subscribeCallbacks.keySet()) {
+            subscribe(destination);
+        }
         for (Callback callback : callbacks) {
             callback.onConnected();
         }
@@ -310,7 +315,8 @@ public class StompClient implements WebSocketClient.Listener {
                 } else {
                     onError(respCode, msg);
                 }
-            } catch (Exception exception) {
+            } catch (JsonParseException | NumberFormatException exception) {
+                // Only Gson's parse errors, not what onSuccess or onError throw.
                 Log.e(TAG, "parse json error!", exception);
                 onError(-1, serverDataParseErrorTips);
             }
@@ -337,9 +343,10 @@ public class StompClient implements WebSocketClient.Listener {
     }
 
     public void subscribe(String destination, ReplyHandler patchListHandler) {
-        subscribe(destination);
-        // A second handler for the same destination replaces the first.
-        subscribeCallbacks.put(destination, patchListHandler);
+        // A second handler for the same destination replaces the first, and sends no second
+        // SUBSCRIBE; onConnectSuccess sends them all again.
+        if (subscribeCallbacks.put(destination, patchListHandler) == null)
+            subscribe(destination);
     }
 
     public void addConnectionCallback(Callback callback) {

@@ -116,13 +116,16 @@ public class StompClientTest {
     }
 
     @Test
-    public void subscriptionReceivesWhatSendSent() throws Exception {
-        client.connect();
-        await(1);
+    public void subscriptionMadeBeforeConnectReceivesWhatSendSentAcrossAReconnect() throws Exception {
         client.subscribe("/topic/room/{id}", new Recorder<Note>(Note.class));
-        assertTrue(client.send("/topic/room/5", "{\"text\":\"hello\",\"at\":5,\"none\":0}"));
-        await(2);
-        assertEquals("/topic/room/5 hello 5 0", events.get(1));
+        client.connect();
+        for (int i = 1; i < 5; i += 2) {
+            await(i);
+            assertTrue(client.send("/topic/room/5", "{\"text\":\"hello\",\"at\":5,\"none\":0}"));
+            await(i + 1);
+            server.getConnections().iterator().next().close();
+        }
+        assertEquals(Arrays.asList("connected", "/topic/room/5 hello 5 0", "connected", "/topic/room/5 hello 5 0"), events);
     }
 
     @Test
