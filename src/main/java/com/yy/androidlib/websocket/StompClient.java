@@ -130,7 +130,6 @@ public class StompClient implements WebSocketClient.Listener {
         }
         String msg = (String) message.getHeaders().get("response-message");
         if (msg == null) msg = "";
-        JsonResult result = new JsonResult(gson, message.getBody());
 
         // Replies to request() arrive on the reply queue and are matched by their request-id
         // header. Removing the entry means a reply and the timeout can never both reach the same
