@@ -116,8 +116,8 @@ public class StompClient implements WebSocketClient.Listener {
 
     public void onReceive(String path, Message message) {
         Destination destination = new Destination(matcher, path);
-        String requestId = (String) message.getHeaders().get("request-id");
-        String code = (String) message.getHeaders().get("response-code");
+        String requestId = message.getHeaders().get("request-id");
+        String code = message.getHeaders().get("response-code");
         // Stays -1 when the response-code header is missing or not a number, which handle() then
         // reports through onError.
         int respCode = -1;
@@ -128,7 +128,7 @@ public class StompClient implements WebSocketClient.Listener {
                 Log.e(TAG, "parse code error");
             }
         }
-        String msg = (String) message.getHeaders().get("response-message");
+        String msg = message.getHeaders().get("response-message");
         if (msg == null) msg = "";
 
         // Replies to request() arrive on the reply queue and are matched by their request-id
