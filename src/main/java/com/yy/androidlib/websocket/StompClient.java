@@ -34,7 +34,7 @@ public class StompClient implements WebSocketClient.Listener {
     private String url;
     private Set<Callback> callbacks = new HashSet<>();
 
-    private Map<String, ReplyHandler> replayCallbacks = new HashMap<>();
+    private Map<String, ReplyHandler> replyCallbacks = new HashMap<>();
 
     private Map<String, ReplyHandler> subscribeCallbacks = new HashMap<>();
 
@@ -135,7 +135,7 @@ public class StompClient implements WebSocketClient.Listener {
         // header. Removing the entry means a reply and the timeout can never both reach the same
         // handler.
         if (path.equals("/user/queue/reply")) {
-            ReplyHandler handler = replayCallbacks.remove(requestId);
+            ReplyHandler handler = replyCallbacks.remove(requestId);
             if (handler != null) {
                 handler.handle(gson, message.getBody(), destination, respCode, msg, config.getServerDataParseErrorTips());
             }
@@ -221,13 +221,13 @@ public class StompClient implements WebSocketClient.Listener {
         // cannot-connect tips and no handler is stored.
         if (send(destination, json, "request-id", key)) {
             if (replyHandler != null) {
-                replayCallbacks.put(key, replyHandler);
+                replyCallbacks.put(key, replyHandler);
                 // Whichever comes first, the reply or this 10 second timeout, removes the key. The
                 // later one finds nothing and does nothing.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ReplyHandler handler = replayCallbacks.remove(key);
+                        ReplyHandler handler = replyCallbacks.remove(key);
                         if (handler != null) {
                             handler.onError(-1, StompClient.this.config.getServerReplyTimeOutTips());
                         }
@@ -341,10 +341,10 @@ public class StompClient implements WebSocketClient.Listener {
         public void onConnected();
     }
 
-    public void subscribe(String destination, ReplyHandler patchListHandler) {
+    public void subscribe(String destination, ReplyHandler replyHandler) {
         // A second handler for the same destination replaces the first, and sends no second
         // SUBSCRIBE; onConnectSuccess sends them all again.
-        if (subscribeCallbacks.put(destination, patchListHandler) == null)
+        if (subscribeCallbacks.put(destination, replyHandler) == null)
             subscribe(destination);
     }
 
