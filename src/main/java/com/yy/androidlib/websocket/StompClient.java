@@ -73,7 +73,7 @@ public class StompClient implements WebSocketClient.Listener {
 
 
     @Override
-        public void onConnect() {
+    public void onConnect() {
         Log.i(TAG, "onConnect");
         sendCommand(Command.CONNECT, null, "login", null);
     }
@@ -155,7 +155,7 @@ public class StompClient implements WebSocketClient.Listener {
     }
 
     @Override
-        public void onDisconnect(int code, String reason) {
+    public void onDisconnect(int code, String reason) {
         Log.i(TAG, "onDisconnect");
     }
 
